@@ -74,7 +74,7 @@ public final class TouchEventHandler {
         		
         		for (int i = 0; i < count; ++i)
         		{
-        			pointerID = mMap.get(pMotionEvent.getPointerId(i));
+        			pointerID = mMap.containsKey(pMotionEvent.getPointerId(i)) ? mMap.get(pMotionEvent.getPointerId(i)) : 0;
         			if (pointerID == 0)
         			{
         				Log.e("Nodescope","pointerID is zero? in a different place");
@@ -119,7 +119,7 @@ public final class TouchEventHandler {
         	{
         		pointerIndex = (maskedAction == MotionEvent.ACTION_POINTER_UP) ? ((action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT) : 0;
         		// Read the native id before the entry is removed.
-        		pointerID = mMap.get(pMotionEvent.getPointerId(pointerIndex));
+        		pointerID = mMap.containsKey(pMotionEvent.getPointerId(pointerIndex)) ? mMap.get(pMotionEvent.getPointerId(pointerIndex)) : 0;
         		mMap.remove((Integer)pMotionEvent.getPointerId(pointerIndex));
         		if (pointerID == 0)
         		{
