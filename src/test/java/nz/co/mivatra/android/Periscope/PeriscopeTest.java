@@ -20,8 +20,11 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.view.WindowManager;
 
+import com.android.internal.os.BackgroundThread;
+
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.util.Locale;
 
 import org.junit.After;
@@ -207,7 +210,7 @@ public class PeriscopeTest {
     }
 
     @Test
-    public void tapAtTheDeepestLevelOpensTheFileOrToasts() throws Exception {
+    public void tapAtTheDeepestLevelOpensTheFileOrToasts() throws IOException {
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         final File file = new File(Environment.getExternalStorageDirectory(), "notes.txt");
         try (FileWriter writer = new FileWriter(file)) {
@@ -215,32 +218,29 @@ public class PeriscopeTest {
         }
         final Periscope activity = start("-f directory -u \"" + file.getPath() + "\"").get();
         TouchRenderTest.tap(activity.getGLView(), 10, 10);
-        Intent opened = waitForActivityOrToast(activity);
+        finishMediaScan();
+        final Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("text/plain", opened.getType());
         assertTrue(opened.getData().toString(), opened.getData().getPath().endsWith(file.getPath()));
 
         shadowOf(activity.getApplication()).checkActivities(true);
         TouchRenderTest.tap(activity.getGLView(), 10, 10);
-        assertNull(waitForActivityOrToast(activity));
+        finishMediaScan();
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("Can't find an app to open this file", ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();
         activity.launchViewIntent(file.getPath() + ".missing");
-        assertNull(waitForActivityOrToast(activity));
+        finishMediaScan();
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("Can't find an app to open this file", ShadowToast.getTextOfLatestToast());
     }
 
     /** The media scan runs on a background thread and answers on the main one. */
-    private static Intent waitForActivityOrToast(Periscope activity) throws InterruptedException {
-        for (int i = 0; i != 200; ++i) {
-            shadowOf(Looper.getMainLooper()).idle();
-            final Intent started = shadowOf(activity).getNextStartedActivity();
-            if (started != null || ShadowToast.getLatestToast() != null)
-                return started;
-            Thread.sleep(25);
-        }
-        throw new AssertionError("no activity and no toast");
+    static void finishMediaScan() {
+        shadowOf(BackgroundThread.get().getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
