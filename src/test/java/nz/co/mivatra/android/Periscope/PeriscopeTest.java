@@ -50,7 +50,6 @@ public class PeriscopeTest {
     @Before
     public void setUp() {
         mDefaultLocale = Locale.getDefault();
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 250, 250);
     }
 
     @After
@@ -66,7 +65,9 @@ public class PeriscopeTest {
         return log.toString();
     }
 
+    /** Starts Periscope with 1000 blocks of storage, 250 of them free. */
     static ActivityController<Periscope> start(String chur) {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 250, 250);
         final Intent intent = chur == null ? new Intent(Intent.ACTION_MAIN)
                 : new Intent(Intent.ACTION_VIEW, Uri.parse("nodescope:" + chur));
         return Robolectric.buildActivity(Periscope.class, intent).setup();

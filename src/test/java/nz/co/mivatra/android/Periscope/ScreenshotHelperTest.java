@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -16,13 +15,11 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenshotHelperTest {
     @Test
     public void pulsesRunTheSequencesAndThePulseAfterTheLastFinishes() {
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 250, 250);
         final Periscope activity = start(null).get();
         activity.setDesiredColorScheme(5);
         for (int pulse = 1; pulse <= 32; ++pulse) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,20 +14,13 @@ import android.view.View;
 
 import java.lang.reflect.Field;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class TouchRenderTest {
-    @Before
-    public void setUp() {
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 250, 250);
-    }
-
     /** The renderer that the GL thread would call; Robolectric runs no GL thread. */
     static DemoRenderer renderer(Periscope activity) {
         try {
