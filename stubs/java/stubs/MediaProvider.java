@@ -24,11 +24,12 @@ public final class MediaProvider extends ContentProvider {
 
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
-        if (!"scan_file".equals(method) || arg == null || !new File(arg).isFile())
+        final File file = arg == null ? null : new File(arg);
+        if (!"scan_file".equals(method) || file == null || !file.isFile())
             return null;
         final Bundle result = new Bundle();
         result.putParcelable(Intent.EXTRA_STREAM, new Uri.Builder().scheme("content")
-                .authority("media").path("/external/file" + new File(arg).getAbsolutePath()).build());
+                .authority("media").path("/external/file" + file.getAbsolutePath()).build());
         return result;
     }
 
