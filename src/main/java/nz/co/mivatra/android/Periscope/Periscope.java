@@ -252,7 +252,10 @@ public final class Periscope extends AppCompatActivity
                 final int percentUsed;
                 if (pathIndex < 0)
                     percentUsed = -pathIndex;
-                else if (pathIndex >= mPaths.size()) {
+                else if (mPaths == null) {
+                    Log.e("Nodescope", "resolveExternalCommandLineArgumentString failed - mPaths is null");
+                    return "";
+                } else if (pathIndex >= mPaths.size()) {
                     Log.e("Nodescope", "resolveExternalCommandLineArgumentString failed - path index "+pathIndex+" out of range");
                     return "";
                 } else {

@@ -89,8 +89,8 @@ public class PeriscopeTest {
 
     @Test
     public void uriStartReadsItsArgumentStringAndABadOneEndsTheApp() {
-        final Periscope activity = start("-f directory -ne \"root_sdcard\" -b -u \"/x y\"").get();
-        assertTrue(engineLog(), engineLog().contains("-ne \"root_sdcard\" is \"SD card\"\n-u \"/x y\"\nread 1 levels"));
+        final Periscope activity = start("-f directory -ne \"root_sdcard\" -b -ne \"group_used:0\" -u \"/x y\"").get();
+        assertTrue(engineLog(), engineLog().contains("-ne \"root_sdcard\" is \"SD card\"\n-ne \"group_used:0\" is \"\"\n-u \"/x y\"\nread 1 levels"));
         TouchRenderTest.renderer(activity).onDrawFrame(null);
         assertFalse(activity.isFinishing());
 
