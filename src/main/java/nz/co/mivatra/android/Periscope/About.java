@@ -1,5 +1,6 @@
 package nz.co.mivatra.android.Periscope;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -33,7 +34,11 @@ public final class About extends AppCompatActivity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// Every tapped link, including mailto: and market:, goes to another app through
 				// ACTION_VIEW. Returning true keeps the WebView on the about page.
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+				} catch (ActivityNotFoundException e) {
+					Log.e("Nodescope", "no app to open " + url, e);
+				}
 				return true;
 			}
 		});
