@@ -6,7 +6,6 @@ import android.view.MotionEvent;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -92,15 +91,10 @@ public final class TouchEventHandler {
         		Log.d("Nodescope", "ACTION_CANCEL received");
         		// Cancel ends the whole gesture, so every native pointer is released before the
         		// map is emptied.
-        		Set<Entry<Integer,Integer>> s = mMap.entrySet();
-                Iterator<Entry<Integer,Integer>> it2 = s.iterator();
-                while (it2.hasNext())
+                Iterator<Entry<Integer,Integer>> it = mMap.entrySet().iterator();
+                while (it.hasNext())
                 {
-                	Map.Entry me = (Map.Entry)it2.next();
-                	
-                	Integer inPointerID = (Integer)me.getValue();
-                	
-                	pointerID = inPointerID.intValue();
+                	pointerID = it.next().getValue();
         			if (pointerID == 0)
         			{
         				Log.e("Nodescope","pointerID is zero? in yet another place");
@@ -120,7 +114,7 @@ public final class TouchEventHandler {
         		pointerIndex = (maskedAction == MotionEvent.ACTION_POINTER_UP) ? ((action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT) : 0;
         		// Read the native id before the entry is removed.
         		pointerID = mMap.containsKey(pMotionEvent.getPointerId(pointerIndex)) ? mMap.get(pMotionEvent.getPointerId(pointerIndex)) : 0;
-        		mMap.remove((Integer)pMotionEvent.getPointerId(pointerIndex));
+        		mMap.remove(pMotionEvent.getPointerId(pointerIndex));
         		if (pointerID == 0)
         		{
         			Log.e("Nodescope","pointerID is zero?");
