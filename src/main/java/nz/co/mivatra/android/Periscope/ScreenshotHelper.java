@@ -394,9 +394,9 @@ public final class ScreenshotHelper {
         public final long mDelayAfter;
 
         public Step(final Runnable runnable,
-                    final long waitAfter) {
+                    final long delayAfter) {
             mRunnable = runnable;
-            mDelayAfter = waitAfter;
+            mDelayAfter = delayAfter;
         }
     }
 
